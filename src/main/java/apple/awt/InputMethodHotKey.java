@@ -284,11 +284,11 @@ public class InputMethodHotKey extends JDialog implements ActionListener
 	    }
 	    else
 	    {
-	    	// Symbols are added in the order control, option, shift. Meta is stored in the
-	    	// modifiers but not shown.
+	    	// Symbols are added in the order control, option, shift, command.
 	    	if ((modifiers & KeyEvent.CTRL_MASK) != 0) currentString += "\u2303";
 	    	if ((modifiers & KeyEvent.ALT_MASK) != 0) currentString += "\u2325";
 	    	if ((modifiers & KeyEvent.SHIFT_MASK) != 0) currentString += "\u21E7";
+	    	if ((modifiers & KeyEvent.META_MASK) != 0) currentString += "\u2318";
 
 	    	currentString += KeyEvent.getKeyText(hotKey.getKeyCode()); 
 	    	removeButton.setEnabled(true);
