@@ -190,7 +190,6 @@ public class InputMethodHotKey extends JDialog implements ActionListener
     
     public void actionPerformed(ActionEvent event) 
     {
-        String command = event.getActionCommand();
         if (event.getActionCommand().equals("REMOVE"))
         {
         	// A key code of 0 means no hot key. When saved, it removes both entries instead of
